@@ -62,7 +62,7 @@ abstract class CalendarWidgetProvider extends AppWidgetProvider {
 		}
 		
 		//get current date
-		Configuration userConfig = new Configuration();
+		Configuration userConfig = context.getResources().getConfiguration();
         Calendar cal = Calendar.getInstance(userConfig.locale);
 		long days = 0;
 		
