@@ -51,8 +51,12 @@ public class ScreenTest {
 
 	private static Bitmap frame(SurfaceView view) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDisplaySurfaceView display = Shadow.extract(view);
+		// The note editor draws on a thread of its own: wait for its first frame, then for a few more.
+		for (int i = 0; i < 50 && display.getLastFrame() == null; i++)
+			Thread.sleep(100);
 		Thread.sleep(200);
-		return ((ShadowDisplaySurfaceView) Shadow.extract(view)).getLastFrame();
+		return display.getLastFrame();
 	}
 
 	@Test
@@ -108,6 +112,7 @@ public class ScreenTest {
 
 		ActivityController<MakeNotesActivity> editor = Robolectric.buildActivity(MakeNotesActivity.class, intent).setup();
 		SurfaceView surface = noteSurface(editor.get());
+		frame(surface);
 		editor.get().findViewById(R.id.btnBlue).performClick();
 		touch(surface, MotionEvent.ACTION_DOWN, 60, 150);
 		touch(surface, MotionEvent.ACTION_MOVE, 260, 150);

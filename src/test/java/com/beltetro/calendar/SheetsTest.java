@@ -71,7 +71,7 @@ public class SheetsTest {
 		painter.getBitmap(today, Painter.SHEET, false);
 		Method text = Painter.class.getDeclaredMethod("getCustomDateText", long.class, String.class);
 		text.setAccessible(true);
-		String[][] cases = { { "1", "До отпуска осталось 1 день." }, { "3", "До отпуска осталось 3 дня." },
+		String[][] cases = { { "1", "До отпуска осталось 1 день." }, { "4", "До отпуска осталось 4 дня." },
 				{ "5", "До отпуска осталось 5 дней." }, { "12", "До отпуска осталось 12 дней." },
 				{ "22", "До отпуска осталось 22 дня." }, { "111", "До отпуска осталось 111 дней." },
 				{ "-1", "После отпуска прошeл 1 день." }, { "-3", "После отпуска прошло 3 дня." } };
