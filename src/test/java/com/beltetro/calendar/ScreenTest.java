@@ -76,6 +76,7 @@ public class ScreenTest {
 
 	@Test
 	public void pickedDayIsSavedAndShown() throws Exception {
+		m_settings.LastCutDate = 0;
 		SecondActivity screen = Robolectric.buildActivity(SecondActivity.class).setup().get();
 		assertEquals(0, count(frame(screen.getM_SurfaceView()), PICTURE));
 		shadowOf(screen).clickMenuItem(SecondActivity.MENU_SET_DATE);
@@ -90,6 +91,7 @@ public class ScreenTest {
 		MySettings saved = new MySettings(m_app);
 		assertFalse(saved.IsAutoDate);
 		assertEquals("13.04.2027", new SimpleDateFormat("dd.MM.yyyy").format(saved.CurrentDate));
+		assertTrue(System.currentTimeMillis() - saved.LastCutDate < 60000);
 		assertTrue(count(frame(screen.getM_SurfaceView()), PICTURE) > 0);
 	}
 
