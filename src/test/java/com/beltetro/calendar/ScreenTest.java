@@ -77,6 +77,8 @@ public class ScreenTest {
 	@Test
 	public void pickedDayIsSavedAndShown() throws Exception {
 		m_settings.LastCutDate = 0;
+		m_settings.IsAutoDate = false;
+		m_settings.CurrentDate = day(2027, 4, 16);
 		SecondActivity screen = Robolectric.buildActivity(SecondActivity.class).setup().get();
 		assertEquals(0, count(frame(screen.getM_SurfaceView()), PICTURE));
 		shadowOf(screen).clickMenuItem(SecondActivity.MENU_SET_DATE);
