@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -129,8 +130,19 @@ public class ScreenTest {
 		Painter painter = CalendarApplication.getInstance().getPainter();
 		assertTrue(count(painter.getBitmap(day(2027, 4, 13), Painter.SHEET, false), BLUE) > 0);
 
+		// Leaving before the surface exists keeps the note.
+		Robolectric.buildActivity(MakeNotesActivity.class, intent).create().start().resume().pause().stop().destroy();
+		assertTrue(note.exists());
+
 		editor = Robolectric.buildActivity(MakeNotesActivity.class, intent).setup();
-		assertTrue(count(frame(noteSurface(editor.get())), BLUE) > 0);
+		surface = noteSurface(editor.get());
+		assertTrue(count(frame(surface), BLUE) > 0);
+		// Leaving the screen and coming back destroys the surface and creates it again.
+		editor.pause().stop();
+		((SurfaceHolder.Callback) surface).surfaceDestroyed(surface.getHolder());
+		editor.restart().start().resume();
+		((SurfaceHolder.Callback) surface).surfaceCreated(surface.getHolder());
+		assertTrue(count(frame(surface), BLUE) > 0);
 		editor.get().findViewById(R.id.btnEraser).performClick();
 		editor.pause().stop().destroy();
 		assertFalse(note.exists());

@@ -265,8 +265,8 @@ private Bitmap getBitmapFromResource(int resource, int newWidth, int newHeight,
 		{
 			        super.onReceive(context, intent);
 			        
-	       // Any exception in this block, including one from an intent with no action, is dropped
-	       // without logging.
+	       // Any exception in this block, including one from an intent with no action, is logged
+	       // and dropped.
 	       if (intent.getAction().equals("com.beltetro.calendar.CLICK"))
 	       {
 	         System.out.println("Back Button Clicked ::::::::::::  ");
@@ -280,7 +280,7 @@ private Bitmap getBitmapFromResource(int resource, int newWidth, int newHeight,
 	        }
 	    catch (Exception e)
 	        {
-	    	
+	    	Logger.Log("Widget receive error: " + e.getMessage());
 	        }
 	}	
 

@@ -225,9 +225,12 @@ class DrawThreadMakeNote extends Thread {
 
 	public void clearBitmap() {
 		
-		if(forw!=null)
-				forw.recycle();
-		IsWasPainted= false;
+		// The render loop draws forw under this lock, so it is never recycled mid-frame.
+		synchronized (surfaceHolder) {
+			if(forw!=null)
+					forw.recycle();
+			IsWasPainted= false;
+		}
 		
 	}
 	

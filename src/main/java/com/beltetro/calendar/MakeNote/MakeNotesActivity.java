@@ -158,18 +158,19 @@ public class MakeNotesActivity extends FragmentActivity {
 	
 	/**
 	 * Writes a lossless PNG, where the quality value 100 has no effect. Returns false on an I/O
-	 * failure and leaves any earlier file state as the stream left it.
+	 * failure, leaving the file as far as it was written.
 	 */
 	private boolean storeImage(Bitmap imageData, Date dt) {
 
 		boolean result = false;
+		BufferedOutputStream bos = null;
 		
 		try {
 
 			String filePath = getPath(dt);
 
 			FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-			BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
+			bos = new BufferedOutputStream(fileOutputStream);
 
 			imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
@@ -184,6 +185,10 @@ public class MakeNotesActivity extends FragmentActivity {
 			Logger.Log("Error saving image file: " + e.getMessage());
 		} catch (IOException e) {
 			Logger.Log("Error saving image file: " + e.getMessage());
+		} finally {
+			// After a failed write the stream is still closed.
+			if(bos != null)
+				try { bos.close(); } catch (IOException e) { }
 		}
 		
 		return result;

@@ -99,6 +99,11 @@ public class MyMakeNotesSurfaceView extends SurfaceView implements
 		if(image !=null)
 			image.recycle();
 		
+		// A copy of the note is kept for the surface that is created next.
+		image = drawThread.getBitmap();
+		if(image != null)
+			image = image.copy(Bitmap.Config.ARGB_8888, false);
+		
 		drawThread.clearBitmap();
 		
 		while (retry) {
@@ -116,7 +121,8 @@ public class MyMakeNotesSurfaceView extends SurfaceView implements
 	
 	public Bitmap getBitmap()
 	{
-		Bitmap btm = null;
+		// Before the thread exists, the note is the image kept for surfaceCreated.
+		Bitmap btm = image;
 		
 		if(drawThread!=null)
 		{
