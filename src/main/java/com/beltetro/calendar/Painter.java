@@ -175,10 +175,7 @@ public class Painter {
 	 */
 	public Bitmap getWidgetBitmap(Date date, boolean useRichBitmap, int days) {
 		synchronized (bitmapSync) {
-			Bitmap result = null;
-				result = getWholeSheet(date, useRichBitmap, days);
-		
-			return result;
+			return getWholeSheet(date, useRichBitmap, days);
 		}
 	}
 
@@ -258,7 +255,7 @@ public class Painter {
 			// later item may still be drawn.
 			for (int i = 0; i < m_celebrations.size(); i++) {
 				StaticLayout sLayout = new StaticLayout(" - "	+ m_celebrations.get(i), new TextPaint(mPaintText),
-						(int) (canvas.getWidth() - rightOffset * 2), Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
+						canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 				if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
 					canvas.save();
 					canvas.translate(rightOffset, localTypenyo);
@@ -331,7 +328,7 @@ public class Painter {
 			for (int i = 0; i < lenght; i++) {
 				StaticLayout sLayout = new StaticLayout(" - "
 						+ m_celebrations.get(i), new TextPaint(mPaintText),
-						(int) (canvas.getWidth() - rightOffset * 2), Layout.Alignment.ALIGN_NORMAL,
+						canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 						1.2f, 1.0f, false);
 				if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
 					canvas.save();
@@ -400,7 +397,7 @@ public class Painter {
 		for (String string : instances) {
 			StaticLayout sLayout = new StaticLayout(" - "
 					+ string, new TextPaint(localPaint),
-					(int) (canvas.getWidth() - rightOffset * 2), Layout.Alignment.ALIGN_NORMAL,
+					canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 					1.2f, 1.0f, false);
 			if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
 				canvas.save();
@@ -433,7 +430,7 @@ public class Painter {
 		if (!m_settings.CustomText.equals("") && (!m_settings.CustomShow || !isDateInPast(m_settings.CustomDate))) {
 			StaticLayout sLayout = new StaticLayout(getCustomDateText(m_settings.CustomDate, m_settings.CustomText), 
 					localPaint,
-					(int) (canvas.getWidth() - rightOffset * 2), Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
+					canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 			canvas.save();
 			canvas.translate(rightOffset, localTypenyo);
 			sLayout.draw(canvas);
@@ -444,7 +441,7 @@ public class Painter {
 		if (!m_settings.CustomText2.equals("")) {
 			StaticLayout sLayout = new StaticLayout(getCustomDateText(m_settings.CustomDate2, m_settings.CustomText2), 
 					localPaint,
-					(int) (canvas.getWidth() - rightOffset * 2), Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
+					canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 			canvas.save();
 			canvas.translate(rightOffset, localTypenyo);
 			sLayout.draw(canvas);
@@ -455,7 +452,7 @@ public class Painter {
 		if (!m_settings.CustomText3.equals("")) {
 			StaticLayout sLayout = new StaticLayout(getCustomDateText(m_settings.CustomDate3, m_settings.CustomText3), 
 					localPaint,
-					(int) (canvas.getWidth() - rightOffset * 2), Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
+					canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 			canvas.save();
 			canvas.translate(rightOffset, localTypenyo);
 			sLayout.draw(canvas);
@@ -622,7 +619,7 @@ public class Painter {
 		for (int i = 0; i < m_celebrations.size(); i++) {
 			StaticLayout sLayout = new StaticLayout(" - "
 					+ m_celebrations.get(i), new TextPaint(mPaintText),
-					(int) (canvas.getWidth() - rightOffset * 2), Layout.Alignment.ALIGN_NORMAL,
+					canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 					1.2f, 1.0f, false);
 			if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
 				canvas.save();
@@ -682,7 +679,7 @@ public class Painter {
 		for (int i = 0; i < m_celebrations.size(); i++) {
 			StaticLayout sLayout = new StaticLayout(" - "
 					+ m_celebrations.get(i), new TextPaint(mPaintText),
-					(int) (canvas.getWidth() - rightOffset * 2), Layout.Alignment.ALIGN_NORMAL,
+					canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 					1.2f, 1.0f, false);
 			if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
 				canvas.save();

@@ -56,15 +56,13 @@ public class MyMakeNotesSurfaceView extends SurfaceView implements
 
 		getHolder().addCallback(this);
 		
-		View.OnTouchListener lst = new View.OnTouchListener() {
+		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				touch(event);
 				return true;
 			}
-		};
-		
-		setOnTouchListener(lst);		
+		});
 
 	}
 
