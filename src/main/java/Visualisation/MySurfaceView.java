@@ -50,8 +50,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			painter.setHeight(canvas.getHeight());
 		}
 
-		// The picture is for the day before the date (86,400,000 ms is one day).
-		Bitmap sheet = painter.getBitmap(new Date(m_currentDate.getTime() - 86400000), Painter.WHOLESHEET, false);
+		// The picture is for the day before the date.
+		Bitmap sheet = painter.getBitmap(new Date(m_currentDate.getTime() - Painter.MILLISECS_PER_DAY), Painter.WHOLESHEET, false);
 
 		canvas.drawColor(Color.BLACK);
 		canvas.drawBitmap(sheet, canvas.getWidth() / 2 - sheet.getWidth() / 2,

@@ -501,7 +501,7 @@ public class Painter {
 	private static long getDateToLong(Date d){
 		return Date.UTC(d.getYear(), d.getMonth(), d.getDate(), 0, 0, 0);
 	}
-	private static final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;  //Milliseconds in a day
+	public static final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;  //Milliseconds in a day
 
 	/**
 	 * Counts whole days between the calendar dates only, since both sides become UTC midnight of

@@ -76,7 +76,7 @@ public class SheetsTest {
 				{ "22", "До отпуска осталось 22 дня." }, { "111", "До отпуска осталось 111 дней." },
 				{ "-1", "После отпуска прошeл 1 день." }, { "-3", "После отпуска прошло 3 дня." } };
 		for (String[] c : cases) {
-			long custom = today.getTime() + Integer.parseInt(c[0]) * 86400000L;
+			long custom = today.getTime() + Integer.parseInt(c[0]) * Painter.MILLISECS_PER_DAY;
 			assertEquals(c[1], text.invoke(painter, custom, "отпуска"));
 		}
 	}

@@ -58,7 +58,7 @@ public class WidgetTest {
 		m_settings.IsAutoDate = false;
 		m_settings.CurrentDate = day(2027, 4, 13);
 		m_settings.WidgetQuality = 100;
-		m_settings.LastCutDate = System.currentTimeMillis() - 2 * 86400000L - 60000;
+		m_settings.LastCutDate = System.currentTimeMillis() - 2 * Painter.MILLISECS_PER_DAY - 60000;
 		Bitmap shown = shown(m_host.createWidget(SheetWidgetProvider.class, R.layout.widget_layout));
 		assertEquals(200, shown.getWidth());
 		assertTrue(sheet(200, day(2027, 4, 12), 2).sameAs(shown));

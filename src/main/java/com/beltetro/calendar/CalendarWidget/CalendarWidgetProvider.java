@@ -66,10 +66,10 @@ abstract class CalendarWidgetProvider extends AppWidgetProvider {
         Calendar cal = Calendar.getInstance(userConfig.locale);
 		long days = 0;
 		
-		// With a manual date, days counts whole days since LastCutDate (one day is 86,400,000 ms).
+		// With a manual date, days counts whole days since LastCutDate.
 		// Integer division truncates, so 36 hours gives 1. With the auto date it stays 0.
 		if(!settings.IsAutoDate)
-			days = (cal.getTime().getTime() - settings.LastCutDate)/(1000 * 60 * 60 * 24);
+			days = (cal.getTime().getTime() - settings.LastCutDate)/Painter.MILLISECS_PER_DAY;
 		
 		Logger.Log("Widget update days "+days);
 		

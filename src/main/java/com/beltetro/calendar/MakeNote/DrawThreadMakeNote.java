@@ -66,8 +66,8 @@ class DrawThreadMakeNote extends Thread {
 		// Установка состояний моделей расчета
 		Date dt = new Date();
 		
-		// The picture is for the day before CurrentDate (86,400,000 ms is one day).
-		dt.setTime(CalendarApplication.getInstance().getSettings().CurrentDate.getTime() - 86400000);
+		// The picture is for the day before CurrentDate.
+		dt.setTime(CalendarApplication.getInstance().getSettings().CurrentDate.getTime() - Painter.MILLISECS_PER_DAY);
 
 		Canvas canvas = surfaceHolder.lockCanvas(null);
 		
@@ -82,7 +82,7 @@ class DrawThreadMakeNote extends Thread {
 		// after.
 		painter().setMakeNotFlag(false);
 		
-		final Bitmap back = painter().getBitmap(dt, 2, false);
+		final Bitmap back = painter().getBitmap(dt, Painter.WHOLESHEET, false);
 		
 		CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
 
@@ -241,7 +241,7 @@ class DrawThreadMakeNote extends Thread {
 				if(forw==null)
 				{
 				// The picture is rendered only to size the overlay and is recycled right after.
-				final Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, 2, false);
+				final Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, Painter.WHOLESHEET, false);
 				CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
 				forw = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
 				back.recycle();
@@ -261,7 +261,7 @@ class DrawThreadMakeNote extends Thread {
 		// Recycles the old overlay, then makes a blank one at the current picture size.
 		clearBitmap();
 		
-		final Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, 2, false);
+		final Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, Painter.WHOLESHEET, false);
 		forw = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
 		back.recycle();
 		

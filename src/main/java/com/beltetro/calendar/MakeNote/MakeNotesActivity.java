@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.beltetro.calendar.CalendarApplication;
 import com.beltetro.calendar.Logger;
+import com.beltetro.calendar.Painter;
 import com.beltetro.calendar.R;
 
 import java.io.BufferedOutputStream;
@@ -53,7 +54,7 @@ public class MakeNotesActivity extends FragmentActivity {
 		dt = new Date();
 		
 		// The note belongs to the day before CurrentDate, the same day the surface shows.
-		dt.setTime(CalendarApplication.getInstance().getSettings().CurrentDate.getTime() - 86400000);
+		dt.setTime(CalendarApplication.getInstance().getSettings().CurrentDate.getTime() - Painter.MILLISECS_PER_DAY);
 		
 		Logger.Log("Make Activities started Date set to " + dt.toString());
 		
