@@ -244,24 +244,24 @@ public class Painter {
 			mPaintText.setTextAlign(Paint.Align.LEFT);
 
 
-			float localTypenyo = m_step * 16 + secondWidgetCompensation;
+			float textTop = m_step * 16 + secondWidgetCompensation;
 			int rightOffset = canvas.getWidth() / 25;
 
-			localTypenyo = drawCustomText(canvas, rightOffset, localTypenyo);
+			textTop = drawCustomText(canvas, rightOffset, textTop);
 
-			localTypenyo = drawCalendarInstances(canvas, rightOffset, localTypenyo);
+			textTop = drawCalendarInstances(canvas, rightOffset, textTop);
 
 			// An item that does not fully fit above the bottom edge is skipped, yet a shorter
 			// later item may still be drawn.
 			for (int i = 0; i < m_celebrations.size(); i++) {
 				StaticLayout sLayout = new StaticLayout(" - "	+ m_celebrations.get(i), new TextPaint(mPaintText),
 						canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
-				if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
+				if (sLayout.getHeight() + textTop < canvas.getHeight()) {
 					canvas.save();
-					canvas.translate(rightOffset, localTypenyo);
+					canvas.translate(rightOffset, textTop);
 					sLayout.draw(canvas);
 					canvas.restore();
-					localTypenyo += sLayout.getHeight();
+					textTop += sLayout.getHeight();
 				}
 			}
 
@@ -274,13 +274,13 @@ public class Painter {
 		}
 	}
 
-    private Bitmap getWholeSheet(Date date, boolean useRichBitmap, int uniqueID) {
+    private Bitmap getWholeSheet(Date date, boolean useRichBitmap, int days) {
 		synchronized (bitmapSync) {
 			processDate(date);
 			int resourcePicture = m_History.getPictureId(date);
 
 			if (resourcePicture != 0) {
-				return getWholeSheetWithPicture(date, resourcePicture, useRichBitmap, uniqueID);
+				return getWholeSheetWithPicture(date, resourcePicture, useRichBitmap, days);
 			}
 
 			Bitmap result = Bitmap.createBitmap(getWholeSheetBack(m_height + m_metallHeight, m_width, useRichBitmap));
@@ -318,24 +318,24 @@ public class Painter {
 			mPaintText.setTextAlign(Paint.Align.LEFT);
 
 
-			float localTypenyo = m_step * 20 + widgetCompensation;
+			float textTop = m_step * 20 + widgetCompensation;
 			int rightOffset = canvas.getWidth() / 25;
 
-			localTypenyo = drawCustomText(canvas, rightOffset, localTypenyo);
-			localTypenyo = drawCalendarInstances(canvas, rightOffset, localTypenyo);
+			textTop = drawCustomText(canvas, rightOffset, textTop);
+			textTop = drawCalendarInstances(canvas, rightOffset, textTop);
 
-			int lenght = m_celebrations.size();
-			for (int i = 0; i < lenght; i++) {
+			int length = m_celebrations.size();
+			for (int i = 0; i < length; i++) {
 				StaticLayout sLayout = new StaticLayout(" - "
 						+ m_celebrations.get(i), new TextPaint(mPaintText),
 						canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 						1.2f, 1.0f, false);
-				if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
+				if (sLayout.getHeight() + textTop < canvas.getHeight()) {
 					canvas.save();
-					canvas.translate(rightOffset, localTypenyo);
+					canvas.translate(rightOffset, textTop);
 					sLayout.draw(canvas);
 					canvas.restore();
-					localTypenyo += sLayout.getHeight();
+					textTop += sLayout.getHeight();
 				}
 			}
 
@@ -348,16 +348,16 @@ public class Painter {
 			drawNotes(canvas, date, 0);
 
 			// The widget day count doubles as the texture strength; 0 draws no overlay.
-			if (uniqueID > 0){
-				drawOldTexture(canvas, uniqueID);
+			if (days > 0){
+				drawOldTexture(canvas, days);
 			}
 
 			return result;
 		}
 	}
 
-	public void setMakeNotFlag(Boolean isMakeNot) {
-		isMakeNote = isMakeNot;
+	public void setMakeNoteFlag(Boolean makeNote) {
+		isMakeNote = makeNote;
 
 	}
 
@@ -366,9 +366,9 @@ public class Painter {
 	 * more. With old textures enabled it is inset; width 600 gives 12 px at the sides and 13 px at
 	 * the bottom.
 	 */
-	private void drawOldTexture(Canvas canvas, int uniqueID) {
-		if (uniqueID > 5){
-			uniqueID = 5;
+	private void drawOldTexture(Canvas canvas, int days) {
+		if (days > 5){
+			days = 5;
 		}
 		int compensationY, compensationX;
 		if (m_settings.IsShowOldTexturesWidget) {
@@ -380,14 +380,14 @@ public class Painter {
 		}
 		Bitmap old = getBitmapFromResource(R.drawable.old5, m_width, m_height);
 		Paint p = new Paint();
-		p.setAlpha(40 + uniqueID * 20);
+		p.setAlpha(40 + days * 20);
 		Rect r = new Rect(compensationX, m_metallHeight,
 				m_width - compensationX,  m_metallHeight + m_height - compensationY);
 		canvas.drawBitmap(old, null, r, p);
 	}
 
 	private float drawCalendarInstances(Canvas canvas, int rightOffset,
-			float localTypenyo) {
+			float textTop) {
 		
 		ArrayList<String> instances = m_calResolver.getInstances(currentDate, calIds);
 		
@@ -399,23 +399,23 @@ public class Painter {
 					+ string, new TextPaint(localPaint),
 					canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 					1.2f, 1.0f, false);
-			if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
+			if (sLayout.getHeight() + textTop < canvas.getHeight()) {
 				canvas.save();
-				canvas.translate(rightOffset, localTypenyo);
+				canvas.translate(rightOffset, textTop);
 				sLayout.draw(canvas);
 				canvas.restore();
-				localTypenyo += sLayout.getHeight();
+				textTop += sLayout.getHeight();
 			}
 		}
 
 		// Adds a half-row gap only when at least one event was drawn.
 		if (instances.size() > 0) {
-			localTypenyo += m_step / 2;
+			textTop += m_step / 2;
 		}
 
 		mPaintTextBold.setTextAlign(Align.CENTER);
 		mPaintTextBold.setTextSize(m_step);
-		return localTypenyo;
+		return textTop;
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class Painter {
 	 * third have no date check. None of the three are checked against the bottom edge.
 	 */
 	private float drawCustomText(Canvas canvas, int rightOffset,
-			float localTypenyo) {
+			float textTop) {
 		mPaintTextBold.setTextSize(m_step * m_coof);
 		mPaintTextBold.setTextAlign(Align.LEFT);
 		TextPaint localPaint = new TextPaint(mPaintTextBold);
@@ -432,10 +432,10 @@ public class Painter {
 					localPaint,
 					canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 			canvas.save();
-			canvas.translate(rightOffset, localTypenyo);
+			canvas.translate(rightOffset, textTop);
 			sLayout.draw(canvas);
 			canvas.restore();
-			localTypenyo += sLayout.getHeight();
+			textTop += sLayout.getHeight();
 		}
 
 		if (!m_settings.CustomText2.equals("")) {
@@ -443,10 +443,10 @@ public class Painter {
 					localPaint,
 					canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 			canvas.save();
-			canvas.translate(rightOffset, localTypenyo);
+			canvas.translate(rightOffset, textTop);
 			sLayout.draw(canvas);
 			canvas.restore();
-			localTypenyo += sLayout.getHeight();
+			textTop += sLayout.getHeight();
 		}
 		
 		if (!m_settings.CustomText3.equals("")) {
@@ -454,17 +454,17 @@ public class Painter {
 					localPaint,
 					canvas.getWidth() - rightOffset * 2, Alignment.ALIGN_NORMAL, 1.2f, 1.0f, false);
 			canvas.save();
-			canvas.translate(rightOffset, localTypenyo);
+			canvas.translate(rightOffset, textTop);
 			sLayout.draw(canvas);
 			canvas.restore();
-			localTypenyo += sLayout.getHeight();
+			textTop += sLayout.getHeight();
 		}
 		
 		// Resets the shared bold paint to the centred, one-row state the callers expect for the
 		// month and weekday lines.
 		mPaintTextBold.setTextAlign(Align.CENTER);
 		mPaintTextBold.setTextSize(m_step);
-		return localTypenyo;
+		return textTop;
 	}
 
 	/**
@@ -523,7 +523,7 @@ public class Painter {
 		String postfix2 = " осталось ";
 		// Taken from the absolute value before the sign flip, so negative and positive differences
 		// pick the same word form.
-		int two_last_gigit = (int) (Math.abs(diffDays) % 100);
+		int two_last_digits = (int) (Math.abs(diffDays) % 100);
 		if (diffDays < 0) {
 			postfix1 = "После ";
 			postfix2 = " прошло ";
@@ -532,19 +532,19 @@ public class Painter {
 
 		// Plural form: 10..20 in the last two digits always takes "дней" (e.g. 11, 112); otherwise
 		// last digit 1 takes "день" (21), 2..4 takes "дня" (23), the rest "дней" (25, 30).
-		if (two_last_gigit >= 10 && two_last_gigit <= 20) {
+		if (two_last_digits >= 10 && two_last_digits <= 20) {
 			//additional day part
 			result = postfix1 + text + postfix2 + diffDays + " дней.";
 		} else {
-			int last_gigit = (int) (diffDays % 10);
-			if (last_gigit == 1) {
+			int last_digit = (int) (diffDays % 10);
+			if (last_digit == 1) {
 				// text part
 				if (postfix2.equals(" прошло "))
 					postfix2 = " прошeл ";
 
 				//additional day part
 				result = postfix1 + text + postfix2 + diffDays + " день.";						
-			} else if (last_gigit >1 && last_gigit < 5) {
+			} else if (last_digit >1 && last_digit < 5) {
 				//additional day part
 				result = postfix1 + text + postfix2 + diffDays + " дня.";
 			} else
@@ -560,14 +560,14 @@ public class Painter {
 	 * no one else holds. A negative offset stretches the note past both edges. Example: step 28
 	 * and offset -112 map it from -112 to height+112.
 	 */
-	private void drawNotes(Canvas canvas, Date dt, float xoffset)
+	private void drawNotes(Canvas canvas, Date dt, float yoffset)
 	{
 		if (isMakeNote)
 		{
 			Bitmap btm = MakeNotesActivity.loadImage(dt);
 			if (btm != null)
 			{
-				Rect rtc = new Rect(0,(int)xoffset,canvas.getWidth(),canvas.getHeight() - (int)xoffset);
+				Rect rtc = new Rect(0,(int)yoffset,canvas.getWidth(),canvas.getHeight() - (int)yoffset);
 				canvas.drawBitmap(btm, null, rtc, null);
 				btm.recycle();
 			}}
@@ -610,10 +610,10 @@ public class Painter {
 						+ ", " + strDayOfTheWeek.toUpperCase(),
 				canvas.getWidth() / 2, m_step * 20, mPaintTextBold);
 
-		float localTypenyo = m_step * 23;
+		float textTop = m_step * 23;
 		int rightOffset = canvas.getWidth() / 25;
 
-		localTypenyo = drawCalendarInstances(canvas, rightOffset, localTypenyo);
+		textTop = drawCalendarInstances(canvas, rightOffset, textTop);
 
 		mPaintText.setTextAlign(Paint.Align.LEFT);
 		for (int i = 0; i < m_celebrations.size(); i++) {
@@ -621,12 +621,12 @@ public class Painter {
 					+ m_celebrations.get(i), new TextPaint(mPaintText),
 					canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 					1.2f, 1.0f, false);
-			if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
+			if (sLayout.getHeight() + textTop < canvas.getHeight()) {
 				canvas.save();
-				canvas.translate(rightOffset, localTypenyo);
+				canvas.translate(rightOffset, textTop);
 				sLayout.draw(canvas);
 				canvas.restore();
-				localTypenyo += sLayout.getHeight();
+				textTop += sLayout.getHeight();
 			}
 		}
 		drawNotes(canvas, date, -m_step*4);
@@ -637,7 +637,7 @@ public class Painter {
 		return result;
 	}
 
-	private Bitmap getWholeSheetWithPicture(Date date, int resourceId, boolean useRichBitmap, int uniqueID) {
+	private Bitmap getWholeSheetWithPicture(Date date, int resourceId, boolean useRichBitmap, int days) {
 		Bitmap result = Bitmap.createBitmap(getWholeSheetBack(m_height + m_metallHeight, m_width, useRichBitmap));
 		mPaintText.setTextAlign(Align.CENTER);
 		Canvas canvas = new Canvas(result);
@@ -670,10 +670,10 @@ public class Painter {
 						+ ", " + strDayOfTheWeek.toUpperCase(),
 				canvas.getWidth() / 2, m_step * 23.7f, mPaintTextBold);
 
-		float localTypenyo = m_step * 27;
+		float textTop = m_step * 27;
 		int rightOffset = canvas.getWidth() / 25;
 
-		localTypenyo = drawCalendarInstances(canvas, rightOffset, localTypenyo);
+		textTop = drawCalendarInstances(canvas, rightOffset, textTop);
 
 		mPaintText.setTextAlign(Paint.Align.LEFT);
 		for (int i = 0; i < m_celebrations.size(); i++) {
@@ -681,18 +681,18 @@ public class Painter {
 					+ m_celebrations.get(i), new TextPaint(mPaintText),
 					canvas.getWidth() - rightOffset * 2, Layout.Alignment.ALIGN_NORMAL,
 					1.2f, 1.0f, false);
-			if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
+			if (sLayout.getHeight() + textTop < canvas.getHeight()) {
 				canvas.save();
-				canvas.translate(rightOffset, localTypenyo);
+				canvas.translate(rightOffset, textTop);
 				sLayout.draw(canvas);
 				canvas.restore();
-				localTypenyo += sLayout.getHeight();
+				textTop += sLayout.getHeight();
 			}
 		}
 		canvas.drawBitmap(getDirtyPaper(m_width), 0, m_step*6, null);
 		drawNotes(canvas, date, 0);
-		if (uniqueID > 0){
-			drawOldTexture(canvas, uniqueID);
+		if (days > 0){
+			drawOldTexture(canvas, days);
 		}
 		return result;
 	}
@@ -715,19 +715,19 @@ public class Painter {
 				mPaintTextBold.setColor(Color.BLACK);
 			}
 
-			float localTypenyo = m_step * 2;
+			float textTop = m_step * 2;
 			float rightOffset = canvas.getWidth() / 20;
 			for (int i = 0; i < m_events.size(); i++) {
 				StaticLayout sLayout = new StaticLayout(" - "
 						+ m_events.get(i), new TextPaint(mPaintText),
 						(int) (canvas.getWidth() - rightOffset * 2), Layout.Alignment.ALIGN_NORMAL,
 						1.2f, 1.0f, false);
-				if (sLayout.getHeight() + localTypenyo < canvas.getHeight()) {
+				if (sLayout.getHeight() + textTop < canvas.getHeight()) {
 					canvas.save();
-					canvas.translate(rightOffset, localTypenyo);
+					canvas.translate(rightOffset, textTop);
 					sLayout.draw(canvas);
 					canvas.restore();
-					localTypenyo += sLayout.getHeight();
+					textTop += sLayout.getHeight();
 				}
 			}
 			return result;

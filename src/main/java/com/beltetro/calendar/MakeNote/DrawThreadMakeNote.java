@@ -80,11 +80,11 @@ class DrawThreadMakeNote extends Thread {
 		
 		// The flag is off only while the background is rendered and is turned back on straight
 		// after.
-		painter().setMakeNotFlag(false);
+		painter().setMakeNoteFlag(false);
 		
 		final Bitmap back = painter().getBitmap(dt, Painter.WHOLESHEET, false);
 		
-		CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
+		CalendarApplication.getInstance().getPainter().setMakeNoteFlag(true);
 
 	
 		if (forw == null) 
@@ -242,7 +242,7 @@ class DrawThreadMakeNote extends Thread {
 				{
 				// The picture is rendered only to size the overlay and is recycled right after.
 				final Bitmap back = painter().getBitmap(CalendarApplication.getInstance().getSettings().CurrentDate, Painter.WHOLESHEET, false);
-				CalendarApplication.getInstance().getPainter().setMakeNotFlag(true);
+				CalendarApplication.getInstance().getPainter().setMakeNoteFlag(true);
 				forw = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
 				back.recycle();
 				}

@@ -231,15 +231,15 @@ public class MakeNotesActivity extends FragmentActivity {
 
 		String filename = dateFormat.format(dt) + ".png";
 		
-		String iconsStoragePath = Environment.getExternalStorageDirectory() + File.separator + fileStoragePathe;
+		String notesStoragePath = Environment.getExternalStorageDirectory() + File.separator + fileStoragePathe;
 		
-		File sdIconStorageDir = new File(iconsStoragePath);
+		File notesStorageDir = new File(notesStoragePath);
 		
 		// The folder is created on every path lookup, including loads and deletes, and the result
 		// is ignored.
-		sdIconStorageDir.mkdirs();
+		notesStorageDir.mkdirs();
 
-		return sdIconStorageDir.toString() + File.separator + filename;
+		return notesStorageDir.toString() + File.separator + filename;
 	}	
 	
 	

@@ -134,13 +134,13 @@ public class MyMakeNotesSurfaceView extends SurfaceView implements
 			
 	}
 
-	public void setImage(Bitmap image2) 
+	public void setImage(Bitmap newImage) 
 	{
 		// Before the thread exists, the image is kept for surfaceCreated.
 		if(drawThread!=null)
-			drawThread.setImage(image2);
+			drawThread.setImage(newImage);
 		else
-			image = image2;
+			image = newImage;
 	}
 
 	public void clearBitmap() {
